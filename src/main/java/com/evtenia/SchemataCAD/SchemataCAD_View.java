@@ -766,11 +766,11 @@ class SchemataCAD_View extends View{
     @Override
     public boolean onTouchEvent(MotionEvent e) {
 //------------------------------------------ 
+	   java.lang.Object reternedy=null;
 	   try{     
 	    
         if (!SchemataCAD.NativeIsLoaded) return false; 
 	   	
-       	   java.lang.Object reternedy=null;
     	   
        	   int action=(e.getAction() & MotionEvent.ACTION_MASK);
        	   
