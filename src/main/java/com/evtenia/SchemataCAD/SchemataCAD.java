@@ -300,7 +300,7 @@ public class SchemataCAD extends Activity {
                 } else {
 
                     // Two options in this dialogue: (1) Go to Settings or (2) Try Again (if "Deny" was selected)
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(isEnglish ?
                                 "Change Permissions in Settings" :
