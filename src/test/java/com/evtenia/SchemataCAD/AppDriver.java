@@ -30,7 +30,7 @@ import java.util.Map;
 class AppDriver {
 
     /** Starts SchemataCAD as Android does: with a VIEW intent for data, else the launch intent. */
-    static SchemataCAD start(String data) {
+    static SchemataCAD launch(String data) {
         // A new process: the app's static fields and the native library start clean.
         SchemataCAD.WasFirstCreate = false;
         SchemataCAD.CurrentOpenedFile = "";
@@ -41,7 +41,11 @@ class AppDriver {
         Intent intent = new Intent(data == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
         if (data != null) intent.setData(Uri.parse(data));
         intent.setClassName("com.evtenia.SchemataCAD_viewer", SchemataCAD.class.getName());
-        SchemataCAD activity = Robolectric.buildActivity(SchemataCAD.class, intent).setup().get();
+        return Robolectric.buildActivity(SchemataCAD.class, intent).setup().get();
+    }
+
+    static SchemataCAD start(String data) {
+        SchemataCAD activity = launch(data);
         settle(activity);
         return activity;
     }
