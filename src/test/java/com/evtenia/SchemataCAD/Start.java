@@ -23,7 +23,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         String file = System.getProperty("file", "");
-        SchemataCAD activity = AppDriver.start(file.isEmpty() ? null : file);
+        SchemataCAD activity = AppDriver.launch(file.isEmpty() ? null : file);
         Bitmap screen = AppDriver.settle(activity);
         System.out.println("Title: " + activity.getTitle());
         for (Dialog dialog : ShadowDialog.getShownDialogs())
