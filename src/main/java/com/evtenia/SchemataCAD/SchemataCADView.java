@@ -134,6 +134,7 @@ class SchemataCADView {
 	 if(iss!=null)
 	  {
 	   int i0;
+	   if(elems>iss.length-iss_pos) elems=iss.length-iss_pos;
 	   for(i0=0;i0<elems;i0++) buffer[i0]=iss[iss_pos++];
 	   return(elems);
 	  }

@@ -184,11 +184,14 @@ class SchemataCAD_View extends View{
 
 	/**
 	 * Runs on the worker thread started by CallOpenFile, so it repaints with postInvalidate.
-	 * BlockAllLibraryCalls stays true for the whole load, which makes onDraw paint plain gray and
-	 * makes GenerateBitmap and CheckBitmapSize return without touching the library.
+	 * BlockAllLibraryCalls stays true from before the close through the whole load, which makes
+	 * onDraw paint plain gray and makes GenerateBitmap and CheckBitmapSize return without touching
+	 * the library.
 	 */
 	public void MyCallOpenFile(String TabTitle, String FileUri, String OnlyFilePath, RandomAccessFile isf, InputStream iss, long len){
 //----------------------------------------------------------------------------------------
+		
+		SchemataCAD.BlockAllLibraryCalls=true;	
 		
 		CallClose();
 		
@@ -206,8 +209,6 @@ class SchemataCAD_View extends View{
 		SchemataCAD.IsOpening=true;
 		
 		SchemataCADView.RealView=this;	
-		
-		SchemataCAD.BlockAllLibraryCalls=true;	
 		
 	    // A len of -1 means the length is unknown, so iss.available() is used instead. If that
 	    // call fails, packed_len becomes 0 and the chunked loop below is used.
@@ -245,7 +246,8 @@ class SchemataCAD_View extends View{
 						SchemataCADView.iss=new byte[(int) can_we_continue];
 						
 						try {
-							iss.read(SchemataCADView.iss);
+							int got=0, r;
+							while (got<can_we_continue && (r=iss.read(SchemataCADView.iss,got,(int) can_we_continue-got))>0) got+=r;
 						} catch (Exception e) {
 
 							SchemataCADView.iss=null;
