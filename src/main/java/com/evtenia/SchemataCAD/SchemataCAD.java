@@ -96,8 +96,7 @@ public class SchemataCAD extends Activity {
      * query failure also returns null, including a read from an empty cursor.
      */
     String getEmailFileName(ContentResolver cr, Uri uri) {
-        try {
-            Cursor returnCursor = cr.query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+        try (Cursor returnCursor = cr.query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
             if (returnCursor == null) return null;
             returnCursor.moveToFirst();
             int i=returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -169,8 +168,19 @@ public class SchemataCAD extends Activity {
         if ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme))
             try {
                 URL url = new URL(data.toString());
-                URLConnection urlc = url.openConnection();
-                fin = urlc.getInputStream();
+                final URLConnection urlc = url.openConnection();
+                // Android refuses network access on the main thread, so the connection is made on a
+                // thread of its own while this one waits for it.
+                final Object[] got = new Object[1];
+                Thread connect = new Thread(new Runnable() {
+                    public void run() {
+                        try { got[0] = urlc.getInputStream(); } catch (Exception ex) { got[0] = ex; }
+                    }
+                });
+                connect.start();
+                connect.join();
+                if (got[0] instanceof Exception) throw (Exception) got[0];
+                fin = (InputStream) got[0];
                 blength = urlc.getContentLength();//content length can be -1 when unknown
                 if (blength<=0) blength=0;
             } catch (Exception ex) {
@@ -194,8 +204,7 @@ public class SchemataCAD extends Activity {
             }
             // A length from the asset descriptor overrides any earlier value. If it cannot be
             // opened, the length stays as it was (0 or the HTTP length).
-            try {
-                AssetFileDescriptor assetFileDescriptor = cr.openAssetFileDescriptor(data, "r");
+            try (AssetFileDescriptor assetFileDescriptor = cr.openAssetFileDescriptor(data, "r")) {
                 if (assetFileDescriptor!=null) blength = assetFileDescriptor.getLength();
             } catch (Exception ex) {
             }
