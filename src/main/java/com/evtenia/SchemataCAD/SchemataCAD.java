@@ -293,8 +293,7 @@ public class SchemataCAD extends Activity {
     /**
      * An empty grantResults array means the request was cancelled and is handled like a denial. A
      * grant needs no action. When no rationale may be shown, the user is sent to app settings.
-     * Otherwise, while write permission is still denied (-1 is PERMISSION_DENIED), a retry/exit
-     * dialog is offered.
+     * Otherwise, while write permission is still denied, a retry/exit dialog is offered.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -337,7 +336,7 @@ public class SchemataCAD extends Activity {
                         alert.show();
 
                         // Permission not successfully set - Try Again
-                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                         builder.setTitle( isEnglish ?
@@ -449,16 +448,16 @@ public class SchemataCAD extends Activity {
         view.setHapticFeedbackEnabled(false);
         view.setLongClickable(true);
         // The listener always returns true, so the click is consumed. Long clicks are ignored
-        // during a move and in modes 2 and 3. Mode 3 is set before the menu opens, and the context
-        // menu appears only when a drawing is loaded.
+        // during a move and in the ZOOM and LONG_CLICK modes. LONG_CLICK is set before the menu
+        // opens, and the context menu appears only when a drawing is loaded.
         view.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                if (view.mode != 0) {//outside basic mode, long click is ignored while moving
+                if (view.mode != SchemataCAD_View.NONE) {//outside basic mode, long click is ignored while moving
                     if (view.IsMoveMode) return true;
                 }
-                if (view.mode==2) return true;
-                if (view.mode==3) return true;
-                view.mode=3;//use this mode to know later, that this was "long click" event
+                if (view.mode==SchemataCAD_View.ZOOM) return true;
+                if (view.mode==SchemataCAD_View.LONG_CLICK) return true;
+                view.mode=SchemataCAD_View.LONG_CLICK;//use this mode to know later, that this was "long click" event
                 if (NativeIsLoaded)
                     if (SchemataCADView.IsDrawing() != 0) {
                         registerForContextMenu(view);
@@ -736,7 +735,7 @@ public class SchemataCAD extends Activity {
                 // external storage root. A path that is not a readable directory is also replaced
                 // by the root.
                 if (lastpath.length()==0){
-                    final SharedPreferences settings = this.getSharedPreferences("mysettings", 0);
+                    final SharedPreferences settings = this.getSharedPreferences("mysettings", MODE_PRIVATE);
                     lastpath=settings.getString("LastPath", "");
                     if (lastpath.length()==0) lastpath=Environment.getExternalStorageDirectory().getPath();
                 }
@@ -775,13 +774,13 @@ public class SchemataCAD extends Activity {
             view.GenerateBitmap();
             view.invalidate();
         }
-        else if (requestCode == 7777 && resultCode==-1 /*RESULT_OK*/)
+        else if (requestCode == 7777 && resultCode==RESULT_OK)
         {
             String selectedpath=data.getStringExtra("RESULT_PATH");
             // Saves the selected file's folder as LastPath, using the same backward scan as the
             // Open command.
             for(int I=selectedpath.length(); I>0; --I) if (selectedpath.charAt(I-1)=='/' || selectedpath.charAt(I-1)=='\\') {
-                final SharedPreferences settings = this.getSharedPreferences("mysettings", 0);
+                final SharedPreferences settings = this.getSharedPreferences("mysettings", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("LastPath", selectedpath.substring(0,I-1));
                 editor.commit();

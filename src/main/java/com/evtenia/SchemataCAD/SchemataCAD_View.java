@@ -860,7 +860,7 @@ class SchemataCAD_View extends View{
                     // Panning starts only after the finger moves more than 1 mm, and IsMoveMode
                     // keeps it on for the rest of the gesture. The offset is subtracted, so the
                     // position moves opposite to the finger.
-                    if ((IsMoveMode)|| ( MM_from_Pixels(radlen) > 1)) {
+                    if ((IsMoveMode)|| ( MM_from_Pixels(radlen) > min_move_delta_MM)) {
                     
 	                    IsMoveMode = true;
 	                    
@@ -901,7 +901,7 @@ class SchemataCAD_View extends View{
                            		
                		  // Zooming waits until one finger has moved more than 1 mm from where the
                		  // pinch started.
-               		  if ((IsMoveMode)||(MM_from_Pixels(Math.hypot(cpt_0_x-zoom_pt_0_x,cpt_0_y-zoom_pt_0_y))>1)||(MM_from_Pixels(Math.hypot(cpt_1_x-zoom_pt_1_x,cpt_1_y-zoom_pt_1_y))>1)) {
+               		  if ((IsMoveMode)||(MM_from_Pixels(Math.hypot(cpt_0_x-zoom_pt_0_x,cpt_0_y-zoom_pt_0_y))>min_move_delta_MM)||(MM_from_Pixels(Math.hypot(cpt_1_x-zoom_pt_1_x,cpt_1_y-zoom_pt_1_y))>min_move_delta_MM)) {
  
 	                      	   IsMoveMode = true;
 	                      	   
