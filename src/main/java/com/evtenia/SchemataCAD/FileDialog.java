@@ -40,7 +40,7 @@ public class FileDialog extends ListActivity {
         formatFilter = intent.getStringArrayExtra("FORMAT_FILTER");
         isEnglish = intent.getBooleanExtra("IS_ENGLISH", true);
         setTitle(isEnglish ? "Select file" : "Vyberte soubor");
-        Button open = (Button) findViewById(R.id.fd_open);
+        Button open = findViewById(R.id.fd_open);
         open.setText(isEnglish ? "Open" : "Otevřít");
         open.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -580,7 +580,6 @@ public class SchemataCAD extends Activity {
      */
     public boolean CallMenuCommands(MenuItem item)
     {
-        boolean isEnglish;
         switch (item.getItemId())
         {
         	case menu_cancel:
@@ -750,8 +749,7 @@ public class SchemataCAD extends Activity {
                 _intent_.putExtra("CAN_SELECT_DIR",false);                
                 String extensions[]={"sch","dwg","dxf"};                
                 _intent_.putExtra("FORMAT_FILTER", extensions);                
-                isEnglish=IsEnglish();
-                _intent_.putExtra("IS_ENGLISH", isEnglish);
+                _intent_.putExtra("IS_ENGLISH", IsEnglish());
                 // 7777 must match the file-dialog branch in onActivityResult.
                 startActivityForResult(_intent_, 7777);
             

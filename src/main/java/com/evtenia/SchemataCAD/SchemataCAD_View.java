@@ -49,9 +49,7 @@ class SchemataCAD_View extends View{
     		
     		if ((mBitmap!=null)) {
             	
-            	int [] rets=SchemataCADView.ReCreateScroller(0, 1);
-            	
-            	ScrollInfo=rets;
+            	ScrollInfo=SchemataCADView.ReCreateScroller(0, 1);
             	
             }    		
     	}
@@ -101,10 +99,9 @@ class SchemataCAD_View extends View{
 		
 		boolean is_english=SchemataCAD.IsEnglish();
 		
-		String Caption=Title;
 		String Msg=is_english?"opening file...":"otevírá se soubor...";
 		
-		ShowDlg.setTitle(Caption);
+		ShowDlg.setTitle(Title);
 		ShowDlg.setMessage(Msg);
 		ShowDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		ShowDlg.setProgress(0);
@@ -165,17 +162,11 @@ class SchemataCAD_View extends View{
 		ProgressDlg=	CheckProgressDialog(TitlePub);
 		
 
-		 final RandomAccessFile PubIsf=isf;                        
-	     final String PubFileUri=FileUri;
-         final String PubOnlyFilePath=OnlyFilePath; 
-		 final InputStream PubIss=iss;
-		 final long PubLenQ=len;
-		
             // The dialog is created on the calling thread, and the file is read on a new thread.
             new Thread(new Runnable() {
                         public void run() {
                                                     
-                        	MyCallOpenFile(TitlePub,PubFileUri,PubOnlyFilePath,PubIsf,PubIss,PubLenQ);
+                        	MyCallOpenFile(TitlePub,FileUri,OnlyFilePath,isf,iss,len);
 
                         	}
                         }).start();		 
@@ -446,8 +437,6 @@ class SchemataCAD_View extends View{
 
         boolean is_english = SchemataCAD.IsEnglish();
 
-        String Message=MessageP;
-        
         AlertDialog.Builder Dialog = new AlertDialog.Builder(MainActivity);
         
         Dialog.setTitle(is_english?"Error":"Chyba");
@@ -490,7 +479,7 @@ class SchemataCAD_View extends View{
         // give only the prefix and the file.
         String MsgPref=is_english?"Error, cannot load file. ":"Chyba, nelze otevřít soubor.";
 
-        Message=MsgPref+(SubMessage.length()>0?"\n\n"+SubMessage:"")+"\n\n"+ErrorFile;
+        String Message=MsgPref+(SubMessage.length()>0?"\n\n"+SubMessage:"")+"\n\n"+ErrorFile;
 
         Dialog.setMessage(Message);
         
@@ -637,14 +626,14 @@ class SchemataCAD_View extends View{
 			        ScrollerSize=(int) (metrics.xdpi/25.4*0.8);
 			        if (ScrollerSize<5) ScrollerSize=5;
 			        
-			        MarginSize=(int) (ScrollerSize);
+			        MarginSize=ScrollerSize;
 			        if (MarginSize<5) MarginSize=5;
 		    		
 		    	}
 		    	
 		    	LastDocumentMode=NewDocumentMode;
 		    	
-			    mBitmap = Bitmap.createBitmap((int)posx,(int)posy,Bitmap.Config.ARGB_8888);
+			    mBitmap = Bitmap.createBitmap(posx,posy,Bitmap.Config.ARGB_8888);
 		    	
 			    mBitmap_is_english=SchemataCAD.IsEnglish();
 			    
@@ -768,7 +757,7 @@ class SchemataCAD_View extends View{
     @Override
     public boolean onTouchEvent(MotionEvent e) {
 //------------------------------------------ 
-	   java.lang.Object reternedy=null;
+	   boolean handled=false;
 	   try{     
 	    
         if (!SchemataCAD.NativeIsLoaded) return false; 
@@ -893,7 +882,7 @@ class SchemataCAD_View extends View{
                     	// The new zoom scales with finger spread. For example, start_zoom 1.5 with
                     	// the spread going from 200 to 300 px gives 2.25, centred on the current
                     	// midpoint.
-                    	double new_zoom=(double)((double)new_dist/(double)start_dist)*start_zoom;
+                    	double new_zoom=new_dist/start_dist*start_zoom;
 
                     	double mid_x_in=0.5*((double) cpt_0_x + (double)cpt_1_x);
                     	double mid_y_in=0.5*((double) cpt_0_y + (double)cpt_1_y);
@@ -925,7 +914,7 @@ class SchemataCAD_View extends View{
        	   
        	   }
 
-		    reternedy= super.onTouchEvent(e);
+		    handled= super.onTouchEvent(e);
 		    
 
 	   	}
@@ -939,7 +928,7 @@ class SchemataCAD_View extends View{
 	   		
 	   	}
 		    
-		    return (Boolean) reternedy;
+		    return handled;
 	    	  
 	    
     }
@@ -958,9 +947,7 @@ class SchemataCAD_View extends View{
       
        if(dpi <= 0) return 0;
        
-       double mm=25.4*Pixels/(double) dpi;
-   
-       return mm;
+       return 25.4*Pixels/dpi;
    
        }
    
