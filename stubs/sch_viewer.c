@@ -188,9 +188,9 @@ NATIVE(void, SchZoomIn)(JNIEnv *env, jclass cls, jint x, jint y) { zoom *= 2; }
 NATIVE(void, SchZoomOut)(JNIEnv *env, jclass cls, jint x, jint y) { zoom /= 2; }
 NATIVE(void, SchZoomAll)(JNIEnv *env, jclass cls) { zoom = 1.0; }
 
-NATIVE(void, SetScreenSize)(JNIEnv *env, jclass cls, jint sx, jint sy, jint bx, jint by)
+NATIVE(void, SetScreenSize)(JNIEnv *env, jclass cls, jint sx, jint sy, jint scroller, jint margin)
 {
-	screen[0] = sx; screen[1] = sy; screen[2] = bx; screen[3] = by;
+	screen[0] = sx; screen[1] = sy; screen[2] = scroller; screen[3] = margin;
 }
 
 static jintArray scroll_info(JNIEnv *env)

@@ -95,7 +95,7 @@ public class SchemataCAD extends Activity {
      * Returns the provider's display name, or null when there is no cursor or no such column. Any
      * query failure also returns null, including a read from an empty cursor.
      */
-    String getEmailFileName(ContentResolver cr, Uri uri) {
+    String getDisplayName(ContentResolver cr, Uri uri) {
         try (Cursor returnCursor = cr.query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
             if (returnCursor == null) return null;
             returnCursor.moveToFirst();
@@ -198,9 +198,9 @@ public class SchemataCAD extends Activity {
             // For content URIs the path segment is not a real file name, so the provider's display
             // name replaces it when one is available.
             if ("content".equals(scheme)) {
-                String emailname=getEmailFileName(cr, data);
+                String displayName=getDisplayName(cr, data);
                 //prefer the display name reported by the content provider
-                if (emailname!=null && emailname.length()>0) filename=emailname;
+                if (displayName!=null && displayName.length()>0) filename=displayName;
             }
             // A length from the asset descriptor overrides any earlier value. If it cannot be
             // opened, the length stays as it was (0 or the HTTP length).
@@ -724,7 +724,7 @@ public class SchemataCAD extends Activity {
                     if (!EnableRead()) break;
                 }
 
-                _intent_=new Intent(SchemataCAD.this,FileDialog.class);
+                fileDialogIntent=new Intent(SchemataCAD.this,FileDialog.class);
                 String lastpath="";
                 // Takes the directory of the current file by scanning back to the last '/' or '\',
                 // without the separator. For example, "/sdcard/a/b.dwg" gives "/sdcard/a", while
@@ -745,13 +745,13 @@ public class SchemataCAD extends Activity {
                 else {
                     lastpath = Environment.getExternalStorageDirectory().getPath();
                 }
-                _intent_.putExtra("START_PATH",lastpath);
-                _intent_.putExtra("CAN_SELECT_DIR",false);                
+                fileDialogIntent.putExtra("START_PATH",lastpath);
+                fileDialogIntent.putExtra("CAN_SELECT_DIR",false);                
                 String extensions[]={"sch","dwg","dxf"};                
-                _intent_.putExtra("FORMAT_FILTER", extensions);                
-                _intent_.putExtra("IS_ENGLISH", IsEnglish());
+                fileDialogIntent.putExtra("FORMAT_FILTER", extensions);                
+                fileDialogIntent.putExtra("IS_ENGLISH", IsEnglish());
                 // 7777 must match the file-dialog branch in onActivityResult.
-                startActivityForResult(_intent_, 7777);
+                startActivityForResult(fileDialogIntent, 7777);
             
             break;
             case menu_about:
@@ -761,7 +761,7 @@ public class SchemataCAD extends Activity {
         return true;
     	}
     
-    private Intent _intent_;
+    private Intent fileDialogIntent;
 	
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

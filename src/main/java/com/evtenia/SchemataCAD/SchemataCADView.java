@@ -16,9 +16,9 @@ class SchemataCADView {
 	public static native int GetLayerFlags(int LayerNumber);
 	public static native boolean SetLayerFlags(int LayerNumber,int NewFlags,int Mask);
 	public static native String GetLayerName(int LayerNumber);
-	public static native void SetScreenSize(int ScreenX,int ScreenY,int BitmapX,int BitmapY);
-	public static native int SchDraw(Bitmap bm,int X1,int Y1,int X2,int Y2,int Flags);
-	public static native int SchOpenFile(String fn,int flags);
+	public static native void SetScreenSize(int ScreenX,int ScreenY,int ScrollerSize,int MarginSize);
+	public static native int SchDraw(Bitmap bm,int BlackBackground,int LinesMinWidth,int IsEnglish,int OnlySaturatedColors,int ShowHiddenLayers);
+	public static native int SchOpenFile(String fn,int Length);
 	public static native void SchClose();
 	public static native double GetZoom();
 	public static native double SetZoom(double ZoomLevel,int FocusX,int FocusY);
@@ -32,8 +32,8 @@ class SchemataCADView {
 	public static native int[] SchScrollTo(int ScreenX,int ScreenY);
 	public static native int[] ReCreateScroller(int BMP_X,int BMP_Y);
 	public static native String GetDocTitle();
-	public static native String GetUsedFonts(int CrLf);
-	public static native String GetMissingFonts(int CrLf);
+	public static native String GetUsedFonts(int Index);
+	public static native String GetMissingFonts(int Index);
 ////////////////Callbacks from native code///////////////////////////////////
 	private static int update_progress(int Pos)
 	{
@@ -53,24 +53,24 @@ class SchemataCADView {
 	 return(1);
 	}
 	private static int file_load(byte[] rom_buffer, int rom_buffer_size, String fName)
-	 { String nn="";
+	 { String path="";
 	   if(CurrentFileName.length()!=0)
 	    {
 	     int i0;
 	     for(i0=CurrentFileName.length();i0>0;i0--)
 	      if((CurrentFileName.charAt(i0-1)=='/')||(CurrentFileName.charAt(i0-1)=='\\')) break;
-	     nn=CurrentFileName.substring(0,i0);
+	     path=CurrentFileName.substring(0,i0);
 	    }
-	   nn+=fName;
-	   int fLen=TryLoadFile(rom_buffer,rom_buffer_size,nn);
+	   path+=fName;
+	   int fLen=TryLoadFile(rom_buffer,rom_buffer_size,path);
 	   if(fLen>0) return(fLen);
-	   nn=SchemataCAD.FolderSHX;
-	   if(nn.length()>0)
+	   path=SchemataCAD.FolderSHX;
+	   if(path.length()>0)
 	    {
-		 if(nn.charAt(nn.length()-1)!='/') nn=nn+'/';
+		 if(path.charAt(path.length()-1)!='/') path=path+'/';
 		}
-	   nn+=fName;
-	   fLen=TryLoadFile(rom_buffer,rom_buffer_size,nn);
+	   path+=fName;
+	   fLen=TryLoadFile(rom_buffer,rom_buffer_size,path);
 	   return(fLen);
 	 }
 	private static int TryLoadFile(byte[] rom_buffer, int rom_buffer_size, String fName)

@@ -507,14 +507,14 @@ class SchemataCAD_View extends View{
         
         if (!SchemataCAD.NativeIsLoaded) return "";
 		
-		String rets=SchemataCADView.GetDocTitle();
+		String title=SchemataCADView.GetDocTitle();
 		
 		// The separator is added only when the document title is not empty.
-		if (rets.length()>0) rets+=" - ";
+		if (title.length()>0) title+=" - ";
 		
-		rets+=getResources().getString(R.dimen._102sdp);
+		title+=getResources().getString(R.dimen._102sdp);
 		
-		return rets;
+		return title;
 		
 	}
 	
@@ -675,12 +675,12 @@ class SchemataCAD_View extends View{
 
 		CheckBitmapSize();
 		
-	   	String sis=UpdateDocTitle();
+	   	String title=UpdateDocTitle();
 	    
-	    if (!LastTitle.equals(sis)){
+	    if (!LastTitle.equals(title)){
 	       	
-	    	LastTitle=sis;
-	       	MainActivity.setTitle(sis);
+	    	LastTitle=title;
+	       	MainActivity.setTitle(title);
 	    }
 	    
 	    if (MustShowErrorMessage!=0){
@@ -812,11 +812,11 @@ class SchemataCAD_View extends View{
             	
                  start_dist = Math.hypot(e.getX(0)-e.getX(1),e.getY(0)-e.getY(1));
                  
-                 double minus=MM_from_Pixels(start_dist);
+                 double start_dist_mm=MM_from_Pixels(start_dist);
                  
                  // Pinch zoom starts only when the two fingers are more than 5 mm apart. This also
                  // keeps start_dist, the later divisor, away from zero.
-                 if (minus>5){
+                 if (start_dist_mm>5){
                          	 
                 	 zoom_pt_0_x=e.getX(0);
                 	 zoom_pt_1_x=e.getX(1);
@@ -875,9 +875,9 @@ class SchemataCAD_View extends View{
                 	
                     double new_dist = Math.hypot(cpt_0_x-cpt_1_x,cpt_0_y-cpt_1_y);
                     
-                    double minus2=MM_from_Pixels(new_dist);
+                    double new_dist_mm=MM_from_Pixels(new_dist);
                     
-                    if (minus2>5){             
+                    if (new_dist_mm>5){             
                	   
                     	// The new zoom scales with finger spread. For example, start_zoom 1.5 with
                     	// the spread going from 200 to 300 px gives 2.25, centred on the current
