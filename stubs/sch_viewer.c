@@ -27,7 +27,7 @@ static int used_count, missing_count;
 static char used_fonts[MAX_ITEMS][256], missing_fonts[MAX_ITEMS][256];
 static int page_count = 1, page;
 static double zoom = 1.0;
-static int screen[4], scroll_x, scroll_y;
+static int scroll_x, scroll_y;
 
 #define NATIVE(type, name) JNIEXPORT type JNICALL Java_com_evtenia_SchemataCAD_SchemataCADView_##name
 
@@ -188,10 +188,7 @@ NATIVE(void, SchZoomIn)(JNIEnv *env, jclass cls, jint x, jint y) { zoom *= 2; }
 NATIVE(void, SchZoomOut)(JNIEnv *env, jclass cls, jint x, jint y) { zoom /= 2; }
 NATIVE(void, SchZoomAll)(JNIEnv *env, jclass cls) { zoom = 1.0; }
 
-NATIVE(void, SetScreenSize)(JNIEnv *env, jclass cls, jint sx, jint sy, jint scroller, jint margin)
-{
-	screen[0] = sx; screen[1] = sy; screen[2] = scroller; screen[3] = margin;
-}
+NATIVE(void, SetScreenSize)(JNIEnv *env, jclass cls, jint sx, jint sy, jint scroller, jint margin) {}
 
 static jintArray scroll_info(JNIEnv *env)
 {
